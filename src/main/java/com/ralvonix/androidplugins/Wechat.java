@@ -7,7 +7,8 @@ import android.util.Log;
 
 import com.android.vending.expansion.zipfile.APKExpansionSupport;
 import com.android.vending.expansion.zipfile.ZipResourceFile;
-import com.sybeto.android.wechat.Util;
+import com.sybeto.unityplugin.AndroidWeChat;
+import com.sybeto.unityplugin.AppUtils;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.modelmsg.WXMediaMessage;
 import com.tencent.mm.sdk.modelmsg.WXMusicObject;
@@ -80,7 +81,7 @@ public class Wechat {
     		// A missing or undecodable thumbnail is not an error; the message is sent without
     		// thumbData.
     		if(thumb != null){
-    			msg.thumbData = Util.bmpToByteArray(thumb, true);
+    			msg.thumbData = AndroidWeChat.bmpToByteArray(thumb, true);
     		}
     		
     		SendMessageToWX.Req req = new SendMessageToWX.Req();
@@ -124,7 +125,7 @@ public class Wechat {
     		}
     		
     		if(thumb != null){
-    			msg.thumbData = Util.bmpToByteArray(thumb, true);
+    			msg.thumbData = AndroidWeChat.bmpToByteArray(thumb, true);
     		}
     		
     		SendMessageToWX.Req req = new SendMessageToWX.Req();

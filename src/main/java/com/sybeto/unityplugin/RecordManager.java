@@ -132,7 +132,7 @@ public class RecordManager {
             // Result is 10*log10 of the mean squared sample. With size equal to the buffer length
             // and every sample 100, the mean is 10000 and the result is 40. All-zero samples give
             // log10(0), which is negative infinity.
-            int size = mRecorder.read(buffer, 0, BUFFER_SIZE);
+            int size = mRecorder.read(buffer, 0, buffer.length);
             long v = 0;
             for (int i = 0; i < buffer.length; i++) {
                 v += buffer[i] * buffer[i];

@@ -116,11 +116,6 @@ public class VideoPlayerActivity extends Activity {
 		url=getIntent().getStringExtra("videourl");
 		isshowui=getIntent().getBooleanExtra("isshowui",true);
 		boolean isShowLrc=getIntent().getBooleanExtra("isShowLrc",false);
-		if(!isshowui){
-			hideControl();
-			}else {
-			showsecond=3000;
-		}
 		
 		// Only one player lives at a time; a new one finishes the previous one.
 		if(oneActivity!=null&&oneActivity!=this){
@@ -139,6 +134,11 @@ public class VideoPlayerActivity extends Activity {
 		skipImageBackward=(ImageView)findViewById(R.id.backward_image);
 		controllLayout=(LinearLayout)findViewById(R.id.video_control_layout);
 		play_pause_Image=(ImageView)findViewById(R.id.play_pause_Image);
+		if(!isshowui){
+			hideControl();
+			}else {
+			showsecond=3000;
+		}
 		
 		lrc_view = (TextView)findViewById(R.id.Lrc_Text);
 

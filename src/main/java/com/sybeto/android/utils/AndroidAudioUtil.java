@@ -95,7 +95,7 @@ public class AndroidAudioUtil extends AndroidInterfaceBridge {
         boolean isAssets = false;
         String filePathTemp = path;
         int location = filePathTemp.indexOf("!/assets/");
-        String filePath = filePathTemp.substring(location+9);
+        String filePath = location >= 0 ? filePathTemp.substring(location+9) : filePathTemp;
 
         float duration = 0.0f;
 

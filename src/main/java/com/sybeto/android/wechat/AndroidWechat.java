@@ -9,7 +9,8 @@ import com.android.vending.expansion.zipfile.APKExpansionSupport;
 import com.android.vending.expansion.zipfile.ZipResourceFile;
 import com.sybeto.android.base.AndroidInterfaceBridge;
 import com.sybeto.android.utils.AndroidToastUtil;
-import com.sybeto.android.utils.AndroidUtil;
+import com.sybeto.unityplugin.AndroidWeChat;
+import com.sybeto.unityplugin.AppUtils;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.modelmsg.WXImageObject;
 import com.tencent.mm.sdk.modelmsg.WXMediaMessage;
@@ -96,7 +97,7 @@ public class AndroidWechat extends AndroidInterfaceBridge
 			
 			if(thumb != null)
 			{
-				msg.thumbData = Util.bmpToByteArray(thumb, true);
+				msg.thumbData = AndroidWeChat.bmpToByteArray(thumb, true);
 			}
 			
 			if(msg.thumbData != null)
@@ -153,7 +154,7 @@ public class AndroidWechat extends AndroidInterfaceBridge
 			
 			if(thumb != null)
 			{
-				msg.thumbData = Util.bmpToByteArray(thumb, true);
+				msg.thumbData = AndroidWeChat.bmpToByteArray(thumb, true);
 			}
 			
 			SendMessageToWX.Req req = new SendMessageToWX.Req();
@@ -200,7 +201,7 @@ public class AndroidWechat extends AndroidInterfaceBridge
 			{
 				// Both sides use THUMB_SIZE, so a 200x100 image is stretched to 100x100.
 				Bitmap temp = Bitmap.createScaledBitmap(thumb, THUMB_SIZE, THUMB_SIZE, true);
-				msg.thumbData = Util.bmpToByteArray(temp, true);
+				msg.thumbData = AndroidWeChat.bmpToByteArray(temp, true);
 			}
 			
 			if(msg.thumbData != null)
@@ -252,7 +253,7 @@ public class AndroidWechat extends AndroidInterfaceBridge
 			try
 			{
 				// Looks up the expansion file tied to the installed version code.
-				ZipResourceFile expansionFile = APKExpansionSupport.getAPKExpansionZipFile(UnityPlayer.currentActivity.getApplicationContext(), AndroidUtil.getVersionCode(), 0);
+				ZipResourceFile expansionFile = APKExpansionSupport.getAPKExpansionZipFile(UnityPlayer.currentActivity.getApplicationContext(), AppUtils._getVersionCode(), 0);
 				Log.e("Wechat", "Wechat  filepath is " + strName);
 				InputStream is = expansionFile.getInputStream("assets/"+strName);
 				

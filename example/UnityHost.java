@@ -1,0 +1,218 @@
+package example;
+
+import android.app.Activity;
+import android.app.Service;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.unity3d.player.UnityPlayer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import s3.LocalS3Server;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Does Unity's part and no more: boots an activity as Unity's, then runs the calls in the file
+ * named by -Dcalls, one a line: class, method and arguments separated by tabs ("\n" in an
+ * argument is a line break). A static method is called on the class, an instance method on one
+ * instance of the class made on first use, as AndroidJavaClass and AndroidJavaObject do; a name
+ * that is a field is set, as SetStatic does. "wait<TAB>ms" lets that much time pass. It prints
+ * each return value, each UnitySendMessage and each toast. Android's part here: services and
+ * the app's activities that the calls start are created, and the media player knows every
+ * source as 10 s long. -Ds3.root=folder serves that folder as the S3 server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UnityHost {
+    static final long MEDIA_LENGTH_MS = 10000;
+
+    private static final Map<Class<?>, ServiceController<?>> services = new HashMap<>();
+    private static final Map<Class<?>, Object> instances = new HashMap<>();
+    private static int messagesShown;
+    private static int toastsShown;
+
+    @Test
+    public void run() throws Exception {
+        String root = System.getProperty("s3.root");
+        LocalS3Server server = root == null ? null : new LocalS3Server(new java.io.File(root));
+        if (server != null) {
+            System.setProperty("s3.endpoint", server.endpoint());
+        }
+        start();
+        for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
+            if (line.trim().isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            String[] parts = line.split("\t");
+            System.out.println("> " + line);
+            if (parts[0].equals("wait")) {
+                waitFor(Long.parseLong(parts[1]));
+            } else {
+                try {
+                    Object result = call(parts[0], parts[1], java.util.Arrays.copyOfRange(parts, 2, parts.length));
+                    System.out.println("= " + result);
+                } catch (Throwable e) {
+                    System.out.println("! " + (e.getCause() != null ? e.getCause() : e));
+                }
+                settle();
+            }
+            printNews();
+        }
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    /** Boots Unity's activity. */
+    public static Activity start() {
+        services.clear();
+        instances.clear();
+        messagesShown = 0;
+        toastsShown = 0;
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo((int) MEDIA_LENGTH_MS, 0));
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        UnityPlayer.currentActivity = activity;
+        return activity;
+    }
+
+    /** Calls a static method, or one on the class's shared instance, as Unity does. */
+    public static Object call(String className, String name, String... args) throws Exception {
+        Class<?> type = Class.forName(className);
+        for (Method method : type.getDeclaredMethods()) {
+            if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+                method.setAccessible(true);
+                Object target = Modifier.isStatic(method.getModifiers()) ? null : instance(type);
+                Object[] values = new Object[args.length];
+                for (int i = 0; i < args.length; i++) {
+                    values[i] = convert(args[i].replace("\\n", "\n"), method.getParameterTypes()[i]);
+                }
+                try {
+                    return method.invoke(target, values);
+                } catch (java.lang.reflect.InvocationTargetException e) {
+                    throw (Exception) e.getCause();
+                }
+            }
+        }
+        Field field = type.getField(name);
+        field.set(null, convert(args[0], field.getType()));
+        return null;
+    }
+
+    private static Object instance(Class<?> type) throws Exception {
+        if (!instances.containsKey(type)) {
+            java.lang.reflect.Constructor<?> constructor = type.getDeclaredConstructor();
+            constructor.setAccessible(true);
+            instances.put(type, constructor.newInstance());
+        }
+        return instances.get(type);
+    }
+
+    private static Object convert(String value, Class<?> type) {
+        if (type == int.class || type == Integer.class) return Integer.valueOf(value);
+        if (type == long.class) return Long.valueOf(value);
+        if (type == float.class) return Float.valueOf(value);
+        if (type == boolean.class || type == Boolean.class) return Boolean.valueOf(value);
+        return value;
+    }
+
+    /** Lets ms pass, real and on the main looper's clock, running what is due. */
+    public static void waitFor(long ms) throws InterruptedException {
+        for (long passed = 0; passed < ms; passed += 50) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            settle();
+        }
+    }
+
+    /** Runs what is due on the main looper and creates the services and activities started. */
+    public static void settle() {
+        ShadowApplication application = shadowOf(org.robolectric.RuntimeEnvironment.getApplication());
+        for (int round = 0; round < 10; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = application.getNextStartedService();
+            if (intent != null) {
+                startService(intent);
+                continue;
+            }
+            intent = application.getNextStoppedService();
+            if (intent != null) {
+                ServiceController<?> controller = services.remove(classOf(intent));
+                if (controller != null) {
+                    controller.destroy();
+                }
+                continue;
+            }
+            intent = application.getNextStartedActivity();
+            if (intent == null) {
+                return;
+            }
+            Class<?> activity = classOf(intent);
+            if (activity == null) {
+                System.out.println("startActivity " + intent + " " + intent.getExtras());
+            } else {
+                Robolectric.buildActivity(activity.asSubclass(Activity.class), intent).setup();
+            }
+        }
+    }
+
+    private static void startService(Intent intent) {
+        Class<?> type = classOf(intent);
+        ServiceController<?> controller = services.get(type);
+        if (controller == null) {
+            controller = Robolectric.buildService(type.asSubclass(Service.class), intent).create();
+            services.put(type, controller);
+        }
+        controller.withIntent(intent).startCommand(0, 1);
+    }
+
+    private static Class<?> classOf(Intent intent) {
+        try {
+            return intent.getComponent() == null ? null : Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            return null;
+        }
+    }
+
+    /** What Unity received since the start, one "gameObject<TAB>method<TAB>message" a line. */
+    public static List<String> messages() {
+        List<String> lines = new java.util.ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) {
+            lines.add(item.msg);
+        }
+        return lines;
+    }
+
+    private static void printNews() {
+        List<String> lines = messages();
+        for (; messagesShown < lines.size(); messagesShown++) {
+            System.out.println("UnitySendMessage " + lines.get(messagesShown));
+        }
+        List<Toast> toasts = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getShownToasts();
+        for (; toastsShown < toasts.size(); toastsShown++) {
+            System.out.println("toast " + ReflectionHelpers.getField(Shadow.extract(toasts.get(toastsShown)), "text"));
+        }
+    }
+}
