@@ -101,7 +101,8 @@ public class UnityHost {
     /** Calls a static method, or one on the class's shared instance, as Unity does. */
     public static Object call(String className, String name, String... args) throws Exception {
         Class<?> type = Class.forName(className);
-        for (Method method : type.getDeclaredMethods()) {
+        for (Class<?> owner = type; owner != null; owner = owner.getSuperclass())
+        for (Method method : owner.getDeclaredMethods()) {
             if (method.getName().equals(name) && method.getParameterCount() == args.length) {
                 method.setAccessible(true);
                 Object target = Modifier.isStatic(method.getModifiers()) ? null : instance(type);
@@ -112,7 +113,8 @@ public class UnityHost {
                 try {
                     return method.invoke(target, values);
                 } catch (java.lang.reflect.InvocationTargetException e) {
-                    throw (Exception) e.getCause();
+                    if (e.getCause() instanceof Exception) throw (Exception) e.getCause();
+                    throw (Error) e.getCause();
                 }
             }
         }
