@@ -40,7 +40,8 @@ import static org.robolectric.Shadows.shadowOf;
  * named by -Dcalls, one a line: class, method and arguments separated by tabs ("\n" in an
  * argument is a line break). A static method is called on the class, an instance method on one
  * instance of the class made on first use, as AndroidJavaClass and AndroidJavaObject do; a name
- * that is a field is set, as SetStatic does. "wait<TAB>ms" lets that much time pass. It prints
+ * that is a field is set, as SetStatic does; "new" with arguments makes the class's instance, as
+ * new AndroidJavaObject(class, args) does. "wait<TAB>ms" lets that much time pass. It prints
  * each return value, each UnitySendMessage and each toast. Android's part here: services and
  * the app's activities that the calls start are created, and the media player knows every
  * source as 10 s long. -Ds3.root=folder serves that folder as the S3 server.
@@ -101,6 +102,20 @@ public class UnityHost {
     /** Calls a static method, or one on the class's shared instance, as Unity does. */
     public static Object call(String className, String name, String... args) throws Exception {
         Class<?> type = Class.forName(className);
+        if (name.equals("new")) {
+            // new AndroidJavaObject(className, args): this instance takes the shared one's place
+            for (java.lang.reflect.Constructor<?> constructor : type.getConstructors()) {
+                if (constructor.getParameterCount() == args.length && java.util.Arrays.stream(constructor.getParameterTypes())
+                        .noneMatch(android.content.Context.class::isAssignableFrom)) {
+                    Object[] values = new Object[args.length];
+                    for (int i = 0; i < args.length; i++) {
+                        values[i] = convert(args[i], constructor.getParameterTypes()[i]);
+                    }
+                    instances.put(type, constructor.newInstance(values));
+                    return null;
+                }
+            }
+        }
         for (Class<?> owner = type; owner != null; owner = owner.getSuperclass())
         for (Method method : owner.getDeclaredMethods()) {
             if (method.getName().equals(name) && method.getParameterCount() == args.length) {
