@@ -93,7 +93,11 @@ public class UnityHost {
         instances.clear();
         messagesShown = 0;
         toastsShown = 0;
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo((int) MEDIA_LENGTH_MS, 0));
+        // a local file that is not there fails, as on a device
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            String path = ReflectionHelpers.getField(source, "dataSource");
+            return path.startsWith("/") && !new java.io.File(path).exists() ? null : new ShadowMediaPlayer.MediaInfo((int) MEDIA_LENGTH_MS, 0);
+        });
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         UnityPlayer.currentActivity = activity;
         return activity;

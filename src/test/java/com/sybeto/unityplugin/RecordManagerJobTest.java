@@ -1,0 +1,87 @@
+package com.sybeto.unityplugin;
+
+import android.Manifest;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioRecord;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Collections;
+
+import example.UnityHost;
+
+import static example.UnityHost.call;
+import static example.UnityHost.messages;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class RecordManagerJobTest {
+    private static final String RECORD = "com.sybeto.unityplugin.RecordManager";
+
+    @Test
+    public void recordsMeasuresConvertsToMp3AndPlaysBack() throws Exception {
+        android.app.Activity activity = UnityHost.start();
+        call(RECORD, "RequestRecordPermission", "Recorder", "OnNoPermission");
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        call(RECORD, "RequestRecordPermission", "Recorder", "OnNoPermission");
+        assertEquals(Collections.singletonList("Recorder\tOnNoPermission\t"), messages());
+
+        // the microphone hears a steady level of 100, 44100 samples a second
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
+                java.util.Arrays.fill(buffer, offset, offset + size, (short) 100);
+                try {
+                    Thread.sleep(size * 1000L / 44100);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                return size;
+            }
+        });
+        File dir = Files.createTempDirectory("rec").toFile();
+        String raw = new File(dir, "voice.raw").getPath();
+        String mp3 = new File(dir, "voice.mp3").getPath();
+        assertEquals(true, call(RECORD, "InitRecord", raw));
+        assertEquals(-1f, call(RECORD, "GetRecordVolume"));
+        call(RECORD, "StartRecord");
+        assertEquals(true, call(RECORD, "IsRecording"));
+        UnityHost.waitFor(300);
+        assertEquals(40f, (float) call(RECORD, "GetRecordVolume"), 0.001f);
+        assertTrue((float) call(RECORD, "GetRecordTime") > 0);
+        call(RECORD, "StopRecord");
+        assertEquals(0f, call(RECORD, "GetRecordTime"));
+        Thread.sleep(200);
+        byte[] pcm = Files.readAllBytes(new File(raw).toPath());
+        assertTrue(pcm.length > 1000);
+        assertEquals(0, pcm[0]);
+        assertEquals(100, pcm[1]);
+
+        call(RECORD, "ConvertToMp3", raw, mp3);
+        assertEquals(true, call(RECORD, "ConvertDone"));
+        assertFalse(new File(raw).exists());
+        byte[] encoded = Files.readAllBytes(new File(mp3).toPath());
+        assertEquals(0xFF, encoded[0] & 0xFF);
+        assertEquals(0xE0, encoded[1] & 0xE0);
+
+        assertEquals(10f, call(RECORD, "LoadAudio", mp3));
+        call(RECORD, "PlayAudio");
+        call(RECORD, "SetCurrentTime", "3");
+        UnityHost.settle();
+        assertEquals(3f, call(RECORD, "GetCurrentTime"));
+        call(RECORD, "PauseAudio");
+        call(RECORD, "StopAudio");
+        UnityHost.settle();
+        assertEquals(0f, call(RECORD, "GetCurrentTime"));
+        assertEquals(10f, call(RECORD, "GetAudioLength"));
+        call(RECORD, "UnloadAudio");
+        assertEquals(0f, call(RECORD, "GetAudioLength"));
+        assertEquals(0f, call(RECORD, "LoadAudio", mp3 + ".gone"));
+    }
+}
