@@ -142,7 +142,8 @@ public class UnityHost {
         return null;
     }
 
-    private static Object instance(Class<?> type) throws Exception {
+    /** The instance of the class that calls go to, made on first use. */
+    public static Object instance(Class<?> type) throws Exception {
         if (!instances.containsKey(type)) {
             java.lang.reflect.Constructor<?> constructor = type.getDeclaredConstructor();
             constructor.setAccessible(true);
