@@ -42,9 +42,10 @@ import static org.robolectric.Shadows.shadowOf;
  * instance of the class made on first use, as AndroidJavaClass and AndroidJavaObject do; a name
  * that is a field is set, as SetStatic does; "new" with arguments makes the class's instance, as
  * new AndroidJavaObject(class, args) does. "wait<TAB>ms" lets that much time pass. It prints
- * each return value, each UnitySendMessage and each toast. Android's part here: services and
- * the app's activities that the calls start are created, and the media player knows every
- * source as 10 s long. -Ds3.root=folder serves that folder as the S3 server.
+ * each return value, each UnitySendMessage, each toast and each Intent to another app.
+ * Android's part here: the services and the app's activities that the calls start are created
+ * (and destroyed once they finish), the media player knows every source that is there as
+ * 10 s long, and the microphone hears a steady level. -Ds3.root=folder serves that folder as the S3 server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnityHost {
@@ -52,6 +53,7 @@ public class UnityHost {
 
     private static final Map<Class<?>, ServiceController<?>> services = new HashMap<>();
     private static final Map<Class<?>, Object> instances = new HashMap<>();
+    private static final List<org.robolectric.android.controller.ActivityController<?>> activities = new java.util.ArrayList<>();
     private static int messagesShown;
     private static int toastsShown;
 
@@ -91,12 +93,26 @@ public class UnityHost {
     public static Activity start() {
         services.clear();
         instances.clear();
+        activities.clear();
         messagesShown = 0;
         toastsShown = 0;
         // a local file that is not there fails, as on a device
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             String path = ReflectionHelpers.getField(source, "dataSource");
             return path.startsWith("/") && !new java.io.File(path).exists() ? null : new ShadowMediaPlayer.MediaInfo((int) MEDIA_LENGTH_MS, 0);
+        });
+        // the microphone hears a steady level of 100, 44100 samples a second
+        org.robolectric.shadows.ShadowAudioRecord.setSource(new org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
+                java.util.Arrays.fill(buffer, offset, offset + size, (short) 100);
+                try {
+                    Thread.sleep(size * 1000L / 44100);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                return size;
+            }
         });
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         UnityPlayer.currentActivity = activity;
@@ -174,18 +190,24 @@ public class UnityHost {
         ShadowApplication application = shadowOf(org.robolectric.RuntimeEnvironment.getApplication());
         for (int round = 0; round < 10; round++) {
             shadowOf(Looper.getMainLooper()).idle();
-            Intent intent = application.getNextStartedService();
-            if (intent != null) {
-                startService(intent);
-                continue;
-            }
-            intent = application.getNextStoppedService();
+            // the project stops a service before it starts it again, never the other way round
+            Intent intent = application.getNextStoppedService();
             if (intent != null) {
                 ServiceController<?> controller = services.remove(classOf(intent));
                 if (controller != null) {
                     controller.destroy();
                 }
                 continue;
+            }
+            intent = application.getNextStartedService();
+            if (intent != null) {
+                startService(intent);
+                continue;
+            }
+            for (org.robolectric.android.controller.ActivityController<?> screen : activities) {
+                if (screen.get().isFinishing() && !screen.get().isDestroyed()) {
+                    screen.pause().stop().destroy();
+                }
             }
             intent = application.getNextStartedActivity();
             if (intent == null) {
@@ -195,7 +217,7 @@ public class UnityHost {
             if (activity == null) {
                 System.out.println("startActivity " + intent + " " + intent.getExtras());
             } else {
-                Robolectric.buildActivity(activity.asSubclass(Activity.class), intent).setup();
+                activities.add(Robolectric.buildActivity(activity.asSubclass(Activity.class), intent).setup());
             }
         }
     }

@@ -5,7 +5,6 @@ import android.Manifest;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -32,19 +31,7 @@ public class RecordManagerJobTest {
         call(RECORD, "RequestRecordPermission", "Recorder", "OnNoPermission");
         assertEquals(Collections.singletonList("Recorder\tOnNoPermission\t"), messages());
 
-        // the microphone hears a steady level of 100, 44100 samples a second
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
-                java.util.Arrays.fill(buffer, offset, offset + size, (short) 100);
-                try {
-                    Thread.sleep(size * 1000L / 44100);
-                } catch (InterruptedException e) {
-                    return 0;
-                }
-                return size;
-            }
-        });
+        // the start's microphone hears a steady level of 100
         File dir = Files.createTempDirectory("rec").toFile();
         String raw = new File(dir, "voice.raw").getPath();
         String mp3 = new File(dir, "voice.mp3").getPath();
