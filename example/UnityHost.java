@@ -2,10 +2,9 @@ package example;
 
 import android.app.Activity;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
-import android.media.MediaPlayer;
 import android.os.Looper;
-import android.util.Log;
 import android.widget.Toast;
 
 import com.unity3d.player.UnityPlayer;
@@ -14,19 +13,27 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -53,14 +60,14 @@ public class UnityHost {
 
     private static final Map<Class<?>, ServiceController<?>> services = new HashMap<>();
     private static final Map<Class<?>, Object> instances = new HashMap<>();
-    private static final List<org.robolectric.android.controller.ActivityController<?>> activities = new java.util.ArrayList<>();
+    private static final List<ActivityController<?>> activities = new ArrayList<>();
     private static int messagesShown;
     private static int toastsShown;
 
     @Test
     public void run() throws Exception {
         String root = System.getProperty("s3.root");
-        LocalS3Server server = root == null ? null : new LocalS3Server(new java.io.File(root));
+        LocalS3Server server = root == null ? null : new LocalS3Server(new File(root));
         if (server != null) {
             System.setProperty("s3.endpoint", server.endpoint());
         }
@@ -75,7 +82,7 @@ public class UnityHost {
                 waitFor(Long.parseLong(parts[1]));
             } else {
                 try {
-                    Object result = call(parts[0], parts[1], java.util.Arrays.copyOfRange(parts, 2, parts.length));
+                    Object result = call(parts[0], parts[1], Arrays.copyOfRange(parts, 2, parts.length));
                     System.out.println("= " + result);
                 } catch (Throwable e) {
                     System.out.println("! " + (e.getCause() != null ? e.getCause() : e));
@@ -99,13 +106,13 @@ public class UnityHost {
         // a local file that is not there fails, as on a device
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             String path = ReflectionHelpers.getField(source, "dataSource");
-            return path.startsWith("/") && !new java.io.File(path).exists() ? null : new ShadowMediaPlayer.MediaInfo((int) MEDIA_LENGTH_MS, 0);
+            return path.startsWith("/") && !new File(path).exists() ? null : new ShadowMediaPlayer.MediaInfo((int) MEDIA_LENGTH_MS, 0);
         });
         // the microphone hears a steady level of 100, 44100 samples a second
-        org.robolectric.shadows.ShadowAudioRecord.setSource(new org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource() {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
-                java.util.Arrays.fill(buffer, offset, offset + size, (short) 100);
+                Arrays.fill(buffer, offset, offset + size, (short) 100);
                 try {
                     Thread.sleep(size * 1000L / 44100);
                 } catch (InterruptedException e) {
@@ -124,9 +131,9 @@ public class UnityHost {
         Class<?> type = Class.forName(className);
         if (name.equals("new")) {
             // new AndroidJavaObject(className, args): this instance takes the shared one's place
-            for (java.lang.reflect.Constructor<?> constructor : type.getConstructors()) {
-                if (constructor.getParameterCount() == args.length && java.util.Arrays.stream(constructor.getParameterTypes())
-                        .noneMatch(android.content.Context.class::isAssignableFrom)) {
+            for (Constructor<?> constructor : type.getConstructors()) {
+                if (constructor.getParameterCount() == args.length && Arrays.stream(constructor.getParameterTypes())
+                        .noneMatch(Context.class::isAssignableFrom)) {
                     Object[] values = new Object[args.length];
                     for (int i = 0; i < args.length; i++) {
                         values[i] = convert(args[i], constructor.getParameterTypes()[i]);
@@ -147,7 +154,7 @@ public class UnityHost {
                 }
                 try {
                     return method.invoke(target, values);
-                } catch (java.lang.reflect.InvocationTargetException e) {
+                } catch (InvocationTargetException e) {
                     if (e.getCause() instanceof Exception) throw (Exception) e.getCause();
                     throw (Error) e.getCause();
                 }
@@ -161,7 +168,7 @@ public class UnityHost {
     /** The instance of the class that calls go to, made on first use. */
     public static Object instance(Class<?> type) throws Exception {
         if (!instances.containsKey(type)) {
-            java.lang.reflect.Constructor<?> constructor = type.getDeclaredConstructor();
+            Constructor<?> constructor = type.getDeclaredConstructor();
             constructor.setAccessible(true);
             instances.put(type, constructor.newInstance());
         }
@@ -187,7 +194,7 @@ public class UnityHost {
 
     /** Runs what is due on the main looper and creates the services and activities started. */
     public static void settle() {
-        ShadowApplication application = shadowOf(org.robolectric.RuntimeEnvironment.getApplication());
+        ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
         for (int round = 0; round < 10; round++) {
             shadowOf(Looper.getMainLooper()).idle();
             // the project stops a service before it starts it again, never the other way round
@@ -204,7 +211,7 @@ public class UnityHost {
                 startService(intent);
                 continue;
             }
-            for (org.robolectric.android.controller.ActivityController<?> screen : activities) {
+            for (ActivityController<?> screen : activities) {
                 if (screen.get().isFinishing() && !screen.get().isDestroyed()) {
                     screen.pause().stop().destroy();
                 }
@@ -242,7 +249,7 @@ public class UnityHost {
 
     /** What Unity received since the start, one "gameObject<TAB>method<TAB>message" a line. */
     public static List<String> messages() {
-        List<String> lines = new java.util.ArrayList<>();
+        List<String> lines = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) {
             lines.add(item.msg);
         }
@@ -254,7 +261,7 @@ public class UnityHost {
         for (; messagesShown < lines.size(); messagesShown++) {
             System.out.println("UnitySendMessage " + lines.get(messagesShown));
         }
-        List<Toast> toasts = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getShownToasts();
+        List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
         for (; toastsShown < toasts.size(); toastsShown++) {
             System.out.println("toast " + ReflectionHelpers.getField(Shadow.extract(toasts.get(toastsShown)), "text"));
         }
