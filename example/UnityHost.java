@@ -37,6 +37,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import s3.LocalS3Server;
 
@@ -134,11 +135,7 @@ public class UnityHost {
             for (Constructor<?> constructor : type.getConstructors()) {
                 if (constructor.getParameterCount() == args.length && Arrays.stream(constructor.getParameterTypes())
                         .noneMatch(Context.class::isAssignableFrom)) {
-                    Object[] values = new Object[args.length];
-                    for (int i = 0; i < args.length; i++) {
-                        values[i] = convert(args[i], constructor.getParameterTypes()[i]);
-                    }
-                    instances.put(type, constructor.newInstance(values));
+                    instances.put(type, constructor.newInstance(convert(args, constructor.getParameterTypes())));
                     return null;
                 }
             }
@@ -148,12 +145,8 @@ public class UnityHost {
             if (method.getName().equals(name) && method.getParameterCount() == args.length) {
                 method.setAccessible(true);
                 Object target = Modifier.isStatic(method.getModifiers()) ? null : instance(type);
-                Object[] values = new Object[args.length];
-                for (int i = 0; i < args.length; i++) {
-                    values[i] = convert(args[i].replace("\\n", "\n"), method.getParameterTypes()[i]);
-                }
                 try {
-                    return method.invoke(target, values);
+                    return method.invoke(target, convert(args, method.getParameterTypes()));
                 } catch (InvocationTargetException e) {
                     if (e.getCause() instanceof Exception) throw (Exception) e.getCause();
                     throw (Error) e.getCause();
@@ -175,6 +168,15 @@ public class UnityHost {
         return instances.get(type);
     }
 
+    /** Unity's arguments as the parameter types take them, with "\n" made a line break. */
+    private static Object[] convert(String[] args, Class<?>[] types) {
+        Object[] values = new Object[args.length];
+        for (int i = 0; i < args.length; i++) {
+            values[i] = convert(args[i].replace("\\n", "\n"), types[i]);
+        }
+        return values;
+    }
+
     private static Object convert(String value, Class<?> type) {
         if (type == int.class || type == Integer.class) return Integer.valueOf(value);
         if (type == long.class) return Long.valueOf(value);
@@ -189,6 +191,13 @@ public class UnityHost {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             settle();
+        }
+    }
+
+    /** Lets time pass, as waitFor does, until done holds or ms have passed. */
+    public static void waitUntil(long ms, BooleanSupplier done) throws InterruptedException {
+        for (long passed = 0; passed < ms && !done.getAsBoolean(); passed += 50) {
+            waitFor(50);
         }
     }
 
@@ -249,8 +258,13 @@ public class UnityHost {
 
     /** What Unity received since the start, one "gameObject<TAB>method<TAB>message" a line. */
     public static List<String> messages() {
+        return logs("Unity");
+    }
+
+    /** The lines logged under tag since the start, as the stand-ins record what reaches them. */
+    public static List<String> logs(String tag) {
         List<String> lines = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
             lines.add(item.msg);
         }
         return lines;

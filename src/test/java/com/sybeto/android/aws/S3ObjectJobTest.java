@@ -49,17 +49,11 @@ public class S3ObjectJobTest {
         server.stop();
     }
 
-    private void waitUntil(String message) throws Exception {
-        for (int i = 0; i < 200 && !String.join("\n", messages()).contains(message); i++) {
-            UnityHost.waitFor(50);
-        }
-    }
-
     @Test
     public void downloadWritesTheObjectAndReportsProgress() throws Exception {
         call(S3, "new", "a.bin", "songs", "us-east-1");
         call(S3, "download", target.getPath());
-        waitUntil("DOWNLOAD_COMPLETED");
+        UnityHost.waitUntil(10000, () -> String.join("\n", messages()).contains("DOWNLOAD_COMPLETED"));
         assertArrayEquals(content, Files.readAllBytes(target.toPath()));
         List<String> sent = messages();
         assertEquals("Main Camera\tOnAndroid\tS3Object|DOWNLOAD_START|a.bin", sent.get(0));
@@ -74,9 +68,7 @@ public class S3ObjectJobTest {
         AndroidInterfaceBridge.debug = true;
         call(S3, "new", "nothing.bin", "songs");
         call(S3, "download", target.getPath());
-        for (int i = 0; i < 200 && ShadowToast.shownToastCount() == 0; i++) {
-            UnityHost.waitFor(50);
-        }
+        UnityHost.waitUntil(10000, () -> ShadowToast.shownToastCount() > 0);
         assertTrue(ShadowToast.getTextOfLatestToast().contains("404"));
         assertFalse(String.join("\n", messages()).contains("DOWNLOAD_COMPLETED"));
     }

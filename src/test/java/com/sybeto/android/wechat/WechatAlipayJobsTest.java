@@ -184,9 +184,7 @@ public class WechatAlipayJobsTest {
         assertEquals(true, call(aliPay, "IsAliPayInstalled"));
 
         call(aliPay, "Pay", "app_id=1&biz_content=x");
-        for (int i = 0; i < 100 && messages().isEmpty(); i++) {
-            UnityHost.waitFor(50);
-        }
+        UnityHost.waitUntil(5000, () -> !messages().isEmpty());
         assertEquals("支付失败", ShadowToast.getTextOfLatestToast());
         assertEquals(Collections.singletonList("Main Camera\tIsAliPayDone\t"), messages());
     }

@@ -11,10 +11,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -24,6 +22,7 @@ import java.util.Map;
 import example.UnityHost;
 
 import static example.UnityHost.call;
+import static example.UnityHost.logs;
 import static example.UnityHost.messages;
 import static example.UnityHost.settle;
 import static org.junit.Assert.assertEquals;
@@ -39,14 +38,6 @@ public class XiaomiPushJobsTest {
     public void setUp() {
         UnityHost.start();
         AndroidInterfaceBridge.setUnityReceiver("Main Camera", "OnAndroid");
-    }
-
-    private static List<String> logs(String tag) {
-        List<String> lines = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
-            lines.add(item.msg);
-        }
-        return lines;
     }
 
     @Test
