@@ -77,7 +77,7 @@ public class UnityHost {
             if (line.trim().isEmpty() || line.startsWith("#")) {
                 continue;
             }
-            String[] parts = line.split("\t");
+            String[] parts = line.split("\t", -1);
             System.out.println("> " + line);
             if (parts[0].equals("wait")) {
                 waitFor(Long.parseLong(parts[1]));

@@ -8,6 +8,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
 
 import example.UnityHost;
@@ -39,12 +40,13 @@ public class RecordManagerJobTest {
         assertEquals(-1f, call(RECORD, "GetRecordVolume"));
         call(RECORD, "StartRecord");
         assertEquals(true, call(RECORD, "IsRecording"));
-        UnityHost.waitFor(300);
+        // the volume is read from the microphone, which blocks for its samples, so time passes
         assertEquals(40f, (float) call(RECORD, "GetRecordVolume"), 0.001f);
         assertTrue((float) call(RECORD, "GetRecordTime") > 0);
         call(RECORD, "StopRecord");
         assertEquals(0f, call(RECORD, "GetRecordTime"));
-        Thread.sleep(200);
+        // the writer thread makes the raw file, then ends after its last read and flushes it
+        UnityHost.waitUntil(10000, () -> new File(raw).length() > 0 && !writerRunning());
         byte[] pcm = Files.readAllBytes(new File(raw).toPath());
         assertTrue(pcm.length > 1000);
         assertEquals(0, pcm[0]);
@@ -70,5 +72,10 @@ public class RecordManagerJobTest {
         call(RECORD, "UnloadAudio");
         assertEquals(0f, call(RECORD, "GetAudioLength"));
         assertEquals(0f, call(RECORD, "LoadAudio", mp3 + ".gone"));
+    }
+
+    private static boolean writerRunning() {
+        return Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .anyMatch(frame -> frame.getClassName().startsWith(RECORD + "$"));
     }
 }

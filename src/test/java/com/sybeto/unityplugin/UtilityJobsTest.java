@@ -87,7 +87,7 @@ public class UtilityJobsTest {
         Thread worker = new Thread(() -> ReflectionHelpers.callInstanceMethod(service, "onHandleIntent",
                 ClassParameter.from(Intent.class, started)));
         worker.start();
-        Thread.sleep(200);
+        UnityHost.waitUntil(5000, () -> worker.getState() == Thread.State.TIMED_WAITING);
         worker.interrupt();
         worker.join(5000);
         assertFalse(worker.isAlive());

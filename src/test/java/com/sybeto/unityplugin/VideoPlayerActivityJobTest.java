@@ -64,9 +64,10 @@ public class VideoPlayerActivityJobTest {
         assertEquals(ShadowVideoView.START, shadow.getCurrentVideoState());
         assertNotNull(((ImageView) screen.findViewById(R.id.backward_image)).getDrawable());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.Lrc_Text).getVisibility());
-        UnityHost.waitFor(200);
+        TextView lyrics = screen.findViewById(R.id.Lrc_Text);
+        UnityHost.waitUntil(5000, () -> lyrics.getText().length() > 0);
         assertEquals("00:00/00:00", ((TextView) screen.findViewById(R.id.video_time_text)).getText().toString());
-        assertEquals(" la", ((TextView) screen.findViewById(R.id.Lrc_Text)).getText().toString());
+        assertEquals(" la", lyrics.getText().toString());
 
         // right twice then left: one seek by the summed offset on release
         video.seekTo(20000);
