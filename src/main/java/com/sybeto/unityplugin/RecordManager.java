@@ -114,9 +114,9 @@ public class RecordManager {
             } catch (Exception e) {
                 Log.e("unity", "NoMrecord" + e);
             }
+            isRecording = true;
             startBufferedWrite(new File(rawPath));
             recorderStartTime = System.currentTimeMillis();
-            isRecording = true;
             isStartNewRecord = true;
             Log.e(TAG + "startNew", String.valueOf(isStartNewRecord));
 
