@@ -134,8 +134,7 @@ public class S3Object extends S3Base {
             try{
 	            // Any exception while starting the transfer only shows a debug toast; Unity gets
 	            // no message.
-	            s3Obj.transferObserver = s3Obj.transferUtility.download(s3Obj.bucket, s3Obj.key, file);
-	            s3Obj.transferObserver.setTransferListener(new TransferListener() {
+	            TransferListener listener = new TransferListener() {
 		            @Override
 		            public void onStateChanged(int id, TransferState state) {
 		                S3Object.this.id = id;
@@ -165,7 +164,8 @@ public class S3Object extends S3Base {
 		            	// Transfer errors reach only a debug toast; Unity is not notified.
 		            	AndroidToastUtil.showToastDebug(ex.toString(), AndroidToastUtil.Duration.LENGTH_LONG);
 		            }
-		        });
+		        };
+	            s3Obj.transferObserver = s3Obj.transferUtility.download(s3Obj.bucket, s3Obj.key, file, listener);
             }
             catch(Exception ex)
             {
