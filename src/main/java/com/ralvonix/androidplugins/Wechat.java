@@ -160,6 +160,7 @@ public class Wechat {
             
             InputStream istr = assetManager.open(filePath);
             bitmap = BitmapFactory.decodeStream(istr);
+            istr.close();
         }
         catch (IOException e)
         {
@@ -178,6 +179,9 @@ public class Wechat {
     			BitmapFactory.Options bfo = new BitmapFactory.Options();
     			bfo.inPreferredConfig = Bitmap.Config.ARGB_8888;
     			bitmap = BitmapFactory.decodeStream(is, null, bfo);
+    			if (is != null){
+    				is.close();
+    			}
         	}
         	catch(IOException e1){}
         }

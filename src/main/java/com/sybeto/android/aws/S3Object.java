@@ -114,6 +114,7 @@ public class S3Object extends S3Base {
         public static final String DOWNLOAD_START = "DOWNLOAD_START";
         public static final String DOWNLOAD_PROGRESS = "DOWNLOAD_PROGRESS";
         public static final String DOWNLOAD_COMPLETED = "DOWNLOAD_COMPLETED";
+        public static final String DOWNLOAD_FAILED = "DOWNLOAD_FAILED";
     }
     
     public class DownLoadTask extends AsyncTask<Void, Void, Void>
@@ -161,8 +162,8 @@ public class S3Object extends S3Base {
 		
 		            @Override
 		            public void onError(int id, Exception ex) {
-		            	// Transfer errors reach only a debug toast; Unity is not notified.
 		            	AndroidToastUtil.showToastDebug(ex.toString(), AndroidToastUtil.Duration.LENGTH_LONG);
+		            	s3Obj.sendUnityMessage("S3Object", State.DOWNLOAD_FAILED, s3Obj.key);
 		            }
 		        };
 	            s3Obj.transferObserver = s3Obj.transferUtility.download(s3Obj.bucket, s3Obj.key, file, listener);

@@ -89,7 +89,7 @@ public class AndroidAudioUtil extends AndroidInterfaceBridge {
     public float initAudio(String path)
     {
         // If loading fails or the music to play is not found, return 0.0f
-        if (path == "")
+        if (path.equals(""))
         { return 0.0f; }
 
         boolean isAssets = false;
@@ -104,16 +104,18 @@ public class AndroidAudioUtil extends AndroidInterfaceBridge {
                 isAssets = true;
             }
 
+            stopAudio();
             mPlayer = new MediaPlayer();
             if (isAssets){
                 Log.e("unity",filePath);
                 AssetManager AssetMgr = UnityPlayer.currentActivity.getAssets();
                 AssetFileDescriptor fd = AssetMgr.openFd(filePath);
                 mPlayer.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                fd.close();
             }
             else{
                 if (!audioExistsAtPath(filePath))
-                { Log.e("unity", "file " + filePath + " not exits"); return 0.0f; }
+                { Log.e("unity", "file " + filePath + " not exits"); stopAudio(); return 0.0f; }
                 mPlayer.setDataSource(filePath);
             }
 
@@ -156,9 +158,9 @@ public class AndroidAudioUtil extends AndroidInterfaceBridge {
                     else if (playSongMode == 2) {
                         int randomNumber =  isLock ? startLockNum : length;
                         Random random = new Random();
-                        // nextInt needs a positive bound, so at least 2 playable tracks; the
-                        // result lies in 0..randomNumber-2.
-                        currentIndex = random.nextInt(randomNumber-1);
+                        // nextInt needs a positive bound, so at least 1 playable track; the
+                        // result lies in 0..randomNumber-1.
+                        currentIndex = random.nextInt(randomNumber);
                         int indexStr = orderIndex.get(currentIndex);
                         tempPath = filePathTemp.replace(filePath, String.valueOf(indexStr)+".m4a");
                     }
@@ -179,6 +181,8 @@ public class AndroidAudioUtil extends AndroidInterfaceBridge {
         {
             Log.e("unity", e.toString());
             e.printStackTrace();
+            mPlayer.release();
+            mPlayer = null;
         }
         // 0.0f when the file is missing or an IOException occurs.
         return duration;
@@ -261,16 +265,18 @@ public class AndroidAudioUtil extends AndroidInterfaceBridge {
                 AssetManager AssetMgr = UnityPlayer.currentActivity.getAssets();
                 AssetFileDescriptor fd = AssetMgr.openFd(filePath);
                 mediaPlayer.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                fd.close();
             }
             else{
                 File file = new File(filePath);
-                if (!file.exists()){ Log.e("unity", "file " + filePath + " not exits"); return 0.0f; }
+                if (!file.exists()){ Log.e("unity", "file " + filePath + " not exits"); mediaPlayer.release(); return 0.0f; }
                 mediaPlayer.setDataSource(filePath);
             }
 
             mediaPlayer.prepare();
             duration = mediaPlayer.getDuration() / 1000.0f;
             mediaPlayer.stop();
+            mediaPlayer.release();
         }
         catch (IOException e)
         {

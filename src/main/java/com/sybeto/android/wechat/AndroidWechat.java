@@ -242,6 +242,7 @@ public class AndroidWechat extends AndroidInterfaceBridge
 			AssetManager assetManager = UnityPlayer.currentActivity.getAssets();
 			InputStream istr = assetManager.open(strName);
 			image = BitmapFactory.decodeStream(istr);
+			istr.close();
 		}
 		catch (IOException e)
 		{
@@ -262,6 +263,10 @@ public class AndroidWechat extends AndroidInterfaceBridge
 				// ARGB_8888 keeps full colour and alpha in the decoded bitmap.
 				bfo.inPreferredConfig = Bitmap.Config.ARGB_8888;
 				image = BitmapFactory.decodeStream(is, null, bfo);
+				if (is != null)
+				{
+					is.close();
+				}
 			} 
 			catch(IOException e) 
 			{

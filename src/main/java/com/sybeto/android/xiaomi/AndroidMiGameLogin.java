@@ -33,12 +33,14 @@ public class AndroidMiGameLogin extends AndroidMiGameBase implements OnLoginProc
 		@Override
 		public void handleMessage(Message msg)
 		{
-			// Codes other than the three listed are dropped, and Unity gets no message.
+			// Codes other than the four listed are dropped, and Unity gets no message.
 			switch(msg.what)
 			{
 				case -18006:
 					sendUnityMessage("AndroidMiGameLogin", State.EXECUTED, "");
 				break;
+				// A cancelled login reports FAIL too.
+				case -12:
 				case -102:
 					sendUnityMessage("AndroidMiGameLogin", State.FAIL, "");
 				break;

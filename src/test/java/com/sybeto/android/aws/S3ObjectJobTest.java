@@ -64,12 +64,13 @@ public class S3ObjectJobTest {
     }
 
     @Test
-    public void missingKeyOnlyShowsTheDebugToast() throws Exception {
+    public void missingKeyShowsTheDebugToastAndTellsUnity() throws Exception {
         AndroidInterfaceBridge.debug = true;
         call(S3, "new", "nothing.bin", "songs");
         call(S3, "download", target.getPath());
-        UnityHost.waitUntil(10000, () -> ShadowToast.shownToastCount() > 0);
+        UnityHost.waitUntil(10000, () -> messages().contains("Main Camera\tOnAndroid\tS3Object|DOWNLOAD_FAILED|nothing.bin"));
         assertTrue(ShadowToast.getTextOfLatestToast().contains("404"));
         assertFalse(String.join("\n", messages()).contains("DOWNLOAD_COMPLETED"));
+        assertTrue(messages().contains("Main Camera\tOnAndroid\tS3Object|DOWNLOAD_FAILED|nothing.bin"));
     }
 }

@@ -22,7 +22,6 @@ import static example.UnityHost.call;
 import static example.UnityHost.messages;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -79,11 +78,14 @@ public class AudioLyricsJobsTest {
         call(AUDIO, "playAudio");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         assertEquals(3, call(AUDIO, "getCurrentIndex"));
+        // random within a lock of one track plays that track
         call(AUDIO, "setPlayMode", "2");
+        call(AUDIO, "setLock", "true");
+        call(AUDIO, "setListLength", "4", "1");
         call(AUDIO, "initAudio", ASSET);
         call(AUDIO, "playAudio");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
-        assertTrue((int) call(AUDIO, "getCurrentIndex") < 3);
+        assertEquals(0, call(AUDIO, "getCurrentIndex"));
         assertEquals(3, messages().size());
     }
 

@@ -52,11 +52,13 @@ public class XiaomiPushJobsTest {
         AndroidMiGameLogin login = new AndroidMiGameLogin();
         login.finishLoginProcess(-18006, null);
         login.finishLoginProcess(-1, new MiAccountInfo(1));
+        login.finishLoginProcess(-12, null);
         settle();
         assertEquals(Arrays.asList(
                 "Main Camera\tOnAndroid\tAndroidMiGameLogin|FAIL|",
                 "Main Camera\tOnAndroid\tAndroidMiGameLogin|SUCCESS|4217",
-                "Main Camera\tOnAndroid\tAndroidMiGameLogin|EXECUTED|"), messages());
+                "Main Camera\tOnAndroid\tAndroidMiGameLogin|EXECUTED|",
+                "Main Camera\tOnAndroid\tAndroidMiGameLogin|FAIL|"), messages());
     }
 
     @Test
