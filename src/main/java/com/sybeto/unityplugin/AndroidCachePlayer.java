@@ -68,9 +68,10 @@ public class AndroidCachePlayer extends Service {
         if (!isStarted) {
 
             Intent intent_audio = new Intent(UnityPlayer.currentActivity, AndroidCachePlayer.class);
-            // startService is asynchronous. myContext stays null until onCreate runs, and Download
-            // needs it.
+            // startService is asynchronous, so myContext is set here already for Download; onCreate
+            // sets the same application context.
             UnityPlayer.currentActivity.startService(intent_audio);
+            myContext = UnityPlayer.currentActivity.getApplicationContext();
 
             mediaPlayer = new MediaPlayer();
 
@@ -195,9 +196,9 @@ public class AndroidCachePlayer extends Service {
 
             // Only the latest id is kept. getBytesAndStatus and GetCachePercent poll this one
             // download.
-            downloadId = downloadManager.enqueue(request);
-
             request.setMimeType("application/cn.trinea.download.file");
+
+            downloadId = downloadManager.enqueue(request);
 
             downloadManager.getUriForDownloadedFile(downloadId);
 
@@ -281,10 +282,6 @@ public class AndroidCachePlayer extends Service {
 
                     isLoadedOver = false;
 
-                    // Returns at once. isLoadedOver stays false until onPrepared, and the time and
-                    // duration getters return 0 until then.
-                    mediaPlayer.prepareAsync();
-
                     mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 
                         @Override
@@ -320,6 +317,10 @@ public class AndroidCachePlayer extends Service {
                         }
 
                     });
+
+                    // Returns at once. isLoadedOver stays false until onPrepared, and the time and
+                    // duration getters return 0 until then.
+                    mediaPlayer.prepareAsync();
 
                 } catch ( Exception error ) {
 
@@ -395,7 +396,8 @@ public class AndroidCachePlayer extends Service {
 
     /**
      * Steps back only when the previous item's permission is "1". Otherwise the index and player
-     * are unchanged. At index 0 it only clears the pause flag.
+     * are unchanged. At index 0 it only clears the pause flag, resetting a paused player so that
+     * Play loads the item again.
      */
     public static void PlayPreviousItem () {
 
@@ -423,6 +425,9 @@ public class AndroidCachePlayer extends Service {
 
         } else {
 
+            if (isPausing) {
+                mediaPlayer.reset();
+            }
             isPausing = false;
 
         }
@@ -431,7 +436,8 @@ public class AndroidCachePlayer extends Service {
 
     /**
      * Steps forward only when the next item's permission is "1". When blocked, only isPausing is
-     * cleared. At the last item nothing changes.
+     * cleared, resetting a paused player so that Play loads the item again. At the last item
+     * nothing changes.
      */
     public static void PlayNextItem () {
 
@@ -457,6 +463,9 @@ public class AndroidCachePlayer extends Service {
 
             } else {
 
+                if (isPausing) {
+                    mediaPlayer.reset();
+                }
                 isPausing = false;
 
             }

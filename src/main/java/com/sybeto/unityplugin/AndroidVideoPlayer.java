@@ -60,6 +60,7 @@ public class AndroidVideoPlayer implements MediaPlayer.OnVideoSizeChangedListene
             mediaPlayer = new MediaPlayer(); 
         
         try { //验证路径是否有效
+        	mediaPlayer.reset();
         	if(isExists){
             	Log.e("unity","playLoacal");
             	mediaPlayer.setDataSource(name);
@@ -75,13 +76,13 @@ public class AndroidVideoPlayer implements MediaPlayer.OnVideoSizeChangedListene
         	Log.e("unity","prepare1"+e);
 		}  
         
-        if (surfaceView != null) {
-            _removeVideo(false); 
-        }        
         // If prepare failed, both are 0. The float ratio in the windowed layout is then NaN, the
         // comparison is false, and the integer division there is skipped.
         videoRatioWidth = mediaPlayer.getVideoWidth();
         videoRatioHeight = mediaPlayer.getVideoHeight();
+        if (surfaceView != null) {
+            _removeVideo(false); 
+        }        
     }
     
     //设置回调游戏对象
@@ -107,6 +108,7 @@ public class AndroidVideoPlayer implements MediaPlayer.OnVideoSizeChangedListene
         	if(isFullScreen){//视频全屏
         		Log.e("unity_init","isFullScreenTrue");
 	         	  //上传log
+				  if (layoutParams != null)
 				  UnityPlayer.UnitySendMessage("Main Camera","debugLogFun","getVideoWidth"+mediaPlayer.getVideoWidth()+"@getVideoHeight"+mediaPlayer.getVideoHeight()+"@layoutParamsHeight"+layoutParams.height+"@layoutParamsWidth"+layoutParams.width+"@fullWidth"+fullWidth+"@fullHeight"+fullHeight+"@isFullScreen"+isFullScreen+"@inside");
 				  // Ratio of the current layout, not of the video. Below 1.4 it fills the height
 				  // and centres a 10:9 box, e.g. a 1920x1080 screen gives 1200x1080 at left_x 360.
@@ -159,6 +161,7 @@ public class AndroidVideoPlayer implements MediaPlayer.OnVideoSizeChangedListene
 	            	Log.e("unity","surfaceCreated");
 	            	   // Each new surface gets a fresh player, so a rebuilt view always starts
 	            	   // from a newly prepared source.
+	            	   if (mediaPlayer != null) mediaPlayer.release();
 	            	   mediaPlayer = null;
 	            	   try {
 	            		   mediaPlayer = new MediaPlayer(); 
@@ -215,7 +218,6 @@ public class AndroidVideoPlayer implements MediaPlayer.OnVideoSizeChangedListene
 	                    mediaPlayer.release(); 
 	                    mediaPlayer = null;  
 	                }
-	                surfaceView = null;
 	                Log.e("surface view","surfaceDestroyed");
 	                
 	            }  
@@ -301,9 +303,11 @@ public class AndroidVideoPlayer implements MediaPlayer.OnVideoSizeChangedListene
                 baseActivity.runOnUiThread(new java.lang.Runnable() { // 在UI线程中移除视图
                     @Override
                     public void run() {
+                        if (surfaceView != null) {
          					ViewGroup parentView = (ViewGroup) surfaceView.getParent();
         					parentView.removeView(surfaceView);
                             surfaceView = null;
+                        }
                     }
                 });
             } 
@@ -347,10 +351,14 @@ public class AndroidVideoPlayer implements MediaPlayer.OnVideoSizeChangedListene
     }
     /**
      * Releases the player at once on the calling thread, but removes the view on the UI thread.
-     * With isContinue false, _play runs after removal to rebuild the view.
+     * With isContinue false, _play runs after removal to rebuild the view; with true, the position
+     * is kept for the next _play.
      */
     public void _removeVideo(Boolean isContinue){
     	Log.e("unity_removeVideo","mediaPlayer is exist 0 "+(mediaPlayer!=null));
+        if(isContinue){
+        	currentTime = _getCurrentTime();
+        }
         if(mediaPlayer != null){
         		mediaPlayer.reset(); 
 	            mediaPlayer.release();
@@ -370,8 +378,6 @@ public class AndroidVideoPlayer implements MediaPlayer.OnVideoSizeChangedListene
                     
                     if(isContinue == false){
                     	_play();
-						}else{
-						currentTime = _getCurrentTime();
 				}
                     
                 } catch (Exception e) {

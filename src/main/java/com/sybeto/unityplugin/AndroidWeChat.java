@@ -83,7 +83,7 @@ public class AndroidWeChat {
 
             final WXMediaMessage msg = new WXMediaMessage(webpage);
             msg.title = shareTitle;
-            Log.v("unityThumb: ",shareThumbPath);
+            Log.v("unityThumb: ",""+shareThumbPath);
             	
             try {
             	// decodeFile yields null for a missing or unreadable file, and the share then goes
@@ -94,9 +94,9 @@ public class AndroidWeChat {
 			}
             
             if(thumb!=null){
-            	// The bitmap is recycled after encoding, so thumb must not be drawn or encoded
-            	// again.
-            	msg.thumbData = bmpToByteArray(thumb, true);
+            	// Scaled to THUMB_SIZE square, as the SDK refuses a large thumbnail; the scaled
+            	// bitmap is recycled after encoding.
+            	msg.thumbData = bmpToByteArray(Bitmap.createScaledBitmap(thumb, THUMB_SIZE, THUMB_SIZE, true), true);
             }
             else{
             	Log.e("unity","thumbIsNull");
@@ -120,6 +120,7 @@ public class AndroidWeChat {
     }
     
     static Bitmap thumb = null;
+    private static final int THUMB_SIZE = 100;
     
     public static byte[] bmpToByteArray(final Bitmap bmp, final boolean needRecycle) {
         ByteArrayOutputStream output = new ByteArrayOutputStream();

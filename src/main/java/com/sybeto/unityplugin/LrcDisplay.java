@@ -29,6 +29,7 @@ public class LrcDisplay {
         SonglineArray = new ArrayList<SongLine>();
         lineTime = new ArrayList<Integer>();
         currentline = null;
+        currentlinenum = 0;
         hightlightTime = new int[Songlines.length];
         chars = new String[Songlines.length];
         for (int i = 0; i < Songlines.length; i++) {
@@ -48,7 +49,10 @@ public class LrcDisplay {
             if (x == 0 && (word != null && !word.matches("^\\*.*$"))) {
                 currentline = new SongLine();
                 currentline.SetTime(word, hightlightTime[x]);
-                SonglineArray.add(currentline);
+                // Added here only when it is also the last entry; otherwise the next "*" entry
+                // or the last entry adds it.
+                if (x == chars.length - 1)
+                    SonglineArray.add(currentline);
             }
             //当遇到第一个带*的歌词行时，保存上一行歌词文本，开始创建新的行，然后执行else if中的code
             else if (word != null && word.matches("^\\*.*$")) {
@@ -61,6 +65,8 @@ public class LrcDisplay {
                 currentline = new SongLine();
                 word = word.substring(1);
                 currentline.SetTime(word, hightlightTime[x]);
+                if (x == chars.length - 1)
+                    SonglineArray.add(currentline);
 
             }
             //遍历整条歌歌词文本，分别获取每个词组文本和该词组占用歌曲的时间后，保存到List中。

@@ -51,7 +51,7 @@ public class RecordManager {
 
     static boolean isGranted = false;
 
-    static boolean isRecording = false;
+    static volatile boolean isRecording = false;
 
     private static final int SAMPLE_RATE_IN_HZ = 44100;
 
@@ -99,8 +99,8 @@ public class RecordManager {
 
     /**
      * Does nothing while already recording. Rebuilds the recorder after StopRecord released it,
-     * reusing rawPath. A failing startRecording is only logged, and the writer thread is still
-     * started.
+     * reusing rawPath. A failing startRecording is logged and releases the recorder, and nothing
+     * is recorded.
      */
     public static void StartRecord() {
 
@@ -113,6 +113,9 @@ public class RecordManager {
                 mRecorder.startRecording();
             } catch (Exception e) {
                 Log.e("unity", "NoMrecord" + e);
+                mRecorder.release();
+                mRecorder = null;
+                return;
             }
             isRecording = true;
             startBufferedWrite(new File(rawPath));
@@ -137,8 +140,10 @@ public class RecordManager {
             for (int i = 0; i < buffer.length; i++) {
                 v += buffer[i] * buffer[i];
             }
-            db = (float) (10 * Math.log10(v / (double) size));
-            volume = db;
+            if (size > 0) {
+                db = (float) (10 * Math.log10(v / (double) size));
+                volume = db;
+            }
         }
         return volume;
 
@@ -188,6 +193,7 @@ public class RecordManager {
         Log.v(TAG + "newName", path2);
         if (isStartNewRecord) {
             System.loadLibrary("mp3lame");
+            isConvertOk = false;
             try {
                 FLameUtils lameUtils = new FLameUtils(1, 44100, 96);
                 isConvertOk = lameUtils.raw2mp3(path1, path2);
@@ -320,6 +326,7 @@ public class RecordManager {
      * fails.
      */
     static void startBufferedWrite(final File file) {
+        final AudioRecord recorder = mRecorder;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -327,7 +334,7 @@ public class RecordManager {
                 try {
                     output = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(file)));
                     while (isRecording) {
-                        int readSize = mRecorder.read(mBuffer, 0, mBuffer.length);
+                        int readSize = recorder.read(mBuffer, 0, mBuffer.length);
                         for (int i = 0; i < readSize; i++) {
                             output.writeShort(mBuffer[i]);
                         }
@@ -377,6 +384,7 @@ public class RecordManager {
                             AudioFormat.CHANNEL_IN_MONO,
                             AudioFormat.ENCODING_PCM_16BIT, recBufSize);
                     mRecorder.startRecording();
+                    mRecorder.release();
                     mRecorder = null;
 
                 } catch (Exception e) {

@@ -171,9 +171,8 @@ public class VideoPlayerActivity extends Activity {
 		mUpdateTask= new Runnable() {
 			@Override
 			public void run() {
-				// Polls about every 33 ms until the static stopThread flag is set; the flag is
-				// shared by every instance, so onCreate clears it and completion, Back or
-				// onDestroy set it.
+				// Polls about every 33 ms until this screen's stopThread flag is set: onCreate
+				// clears it and completion, Back or onDestroy set it.
 				while (!stopThread) {
 					mCurrentProgress = videoViewPlugin.getCurrentPosition();
 					handler.sendEmptyMessage(UPDATE_PROGRESS);
@@ -247,15 +246,15 @@ public class VideoPlayerActivity extends Activity {
 	// formats milliseconds as "MM:SS" (the fields are named hour/mu but hold minutes/seconds)
 	private String intToMo(int m){
 		
-		// Example: 3725000 ms gives 2 after the modulo 60 and 5 seconds, shown as "02:05".
+		// Example: 3725000 ms gives 62 minutes and 5 seconds, shown as "62:05".
 		mu= (int) Math.floor(m%60000/1000);
-		hour= (int) (Math.floor(m/60000.0)%60);
+		hour= (int) (Math.floor(m/60000.0));
 		String head=""+hour,hm=""+mu;
 		if(hour<=9){head="0"+head;}
 		if(mu<=9){hm="0"+hm;}
 		return ""+head+":"+hm;
 	}
-	public static boolean stopThread=true;
+	public boolean stopThread=true;
 	private void updateTime(){
 		videoTimeText.setText(intToMo(videoSeekBar.getProgress())+"/"+intToMo(videoSeekBar.getMax()));
 	}

@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.time.Duration;
@@ -29,8 +30,10 @@ public class CachePlayerJobTest {
     @Test
     public void playsStreamsWhileCachingAndStepsThroughAllowedItems() throws Exception {
         android.app.Activity activity = UnityHost.start();
+        // the player refuses a call in the wrong state, as a device's does
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        // played at once, before the service is created
         call(PLAYER, "InitAudio", "http://h/a.mp3@http://h/b.mp3@http://h/c.mp3", "a@b@c", "ca@cb@cc", "1@0@1");
-        UnityHost.settle();
         // since Android 10 a download goes to one of the standard folders
         call(PLAYER, "SetSavePath", Environment.DIRECTORY_MUSIC);
         call(PLAYER, "SetCachePlayerEndPlayCallback", "Player", "OnEnd");
@@ -61,9 +64,13 @@ public class CachePlayerJobTest {
         call(PLAYER, "Play", "false");
         assertEquals(1, shadowDownloads.getRequestCount());
 
-        // b is not allowed: next stays on a
+        // b is not allowed: next stays on a, and a paused a is loaded again
+        call(PLAYER, "Pause");
         call(PLAYER, "PlayNextItem");
         assertEquals(0, call(PLAYER, "GetCurrentItemIndex"));
+        call(PLAYER, "Play", "false");
+        UnityHost.settle();
+        assertEquals(10f, call(PLAYER, "GetAudioDuration"));
         call(PLAYER, "LoadCachePlayerByIndex", "2");
         call(PLAYER, "PlayPreviousItem");
         assertEquals(2, call(PLAYER, "GetCurrentItemIndex"));

@@ -1,6 +1,7 @@
 package com.sybeto.unityplugin;
 
 import android.app.Activity;
+import android.media.MediaPlayer;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.FrameLayout;
@@ -8,6 +9,7 @@ import android.widget.FrameLayout;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.util.Arrays;
@@ -17,6 +19,7 @@ import example.UnityHost;
 import static example.UnityHost.call;
 import static example.UnityHost.messages;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +32,28 @@ public class VideoOverlayJobTest {
         for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(view.getHolder());
         }
+    }
+
+    /** The device takes the surface away, as when the game goes to the background. */
+    private static void surfaceDestroyed(SurfaceView view) {
+        for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceDestroyed(view.getHolder());
+        }
+    }
+
+    /** Calls from a thread of Unity's own, as the game does, and gives back what the call threw. */
+    private static Throwable callFromUnityThread(String method, String... args) throws InterruptedException {
+        Throwable[] thrown = new Throwable[1];
+        Thread unity = new Thread(() -> {
+            try {
+                call(PLAYER, method, args);
+            } catch (Throwable e) {
+                thrown[0] = e;
+            }
+        });
+        unity.start();
+        unity.join();
+        return thrown[0];
     }
 
     @Test
@@ -78,5 +103,48 @@ public class VideoOverlayJobTest {
         assertEquals(Arrays.asList("Main Camera\tGetVideoLength\t", "Video\tOnPrepared\t", "Main Camera\tGetVideoLength\t",
                 "Main Camera\tGetVideoLength\t", "Video\tOnCompletion\t"),
                 messages().stream().filter(m -> !m.contains("debugLogFun")).collect(java.util.stream.Collectors.toList()));
+    }
+
+    @Test
+    public void videoKeepsOneViewThroughStopFullScreenBackgroundAndANewVideo() throws Exception {
+        UnityHost.start();
+        String video = File.createTempFile("clip", ".mp4").getPath();
+        AndroidVideoPlayer player = (AndroidVideoPlayer) UnityHost.instance(AndroidVideoPlayer.class);
+        call(PLAYER, "_initVideo", "true", "", video, "0", "0", "800", "450");
+        // stopped before any view was made
+        assertNull(callFromUnityThread("_stop"));
+        UnityHost.settle();
+
+        // full screen chosen before the first play
+        call(PLAYER, "_initVideo", "true", "", video, "0", "0", "800", "450");
+        MediaPlayer prepared = player.mediaPlayer;
+        call(PLAYER, "_changeViewSize", "true");
+        call(PLAYER, "_play");
+        assertEquals(player.fullHeight, player.surfaceView.getLayoutParams().height);
+        surfaceCreated(player.surfaceView);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(prepared).getState());
+
+        // removed to continue later: the next play goes on from the same place
+        call(PLAYER, "_setCurrentTime", "4000");
+        UnityHost.settle();
+        call(PLAYER, "_removeVideo", "true");
+        assertNull(callFromUnityThread("_play"));
+        UnityHost.settle();
+        surfaceCreated(player.surfaceView);
+        UnityHost.settle();
+        assertEquals(4000, call(PLAYER, "_getCurrentTime"));
+
+        // to the background and back: the same view plays on
+        SurfaceView shown = player.surfaceView;
+        surfaceDestroyed(shown);
+        surfaceCreated(shown);
+        call(PLAYER, "_play");
+        assertEquals(shown, player.surfaceView);
+
+        // a new video while one is shown replaces the view
+        assertNull(callFromUnityThread("_initVideo", "true", "", video, "0", "0", "800", "450"));
+        UnityHost.settle();
+        assertNull(shown.getParent());
+        assertNotNull(player.surfaceView.getParent());
     }
 }

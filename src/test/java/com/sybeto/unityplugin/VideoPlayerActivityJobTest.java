@@ -102,18 +102,24 @@ public class VideoPlayerActivityJobTest {
 
         // without the control bar
         call(VIDEO, "openVideo", "/sdcard/w.mp4", "Player", "", "false");
-        VideoPlayerActivity second = opened();
+        ActivityController<VideoPlayerActivity> secondController = start();
+        VideoPlayerActivity second = secondController.get();
         call(VIDEO, "openVideo", "/sdcard/x.mp4", "Player");
         VideoPlayerActivity third = opened();
         assertTrue(second.isFinishing());
+        // the screen it gave way to goes after it was made: its control bar still hides in time
+        secondController.pause().stop().destroy();
+        View bar = third.findViewById(R.id.video_control_layout);
+        UnityHost.waitUntil(10000, () -> bar.getAnimation() != null);
+        assertEquals(third.hideControlAnimation, bar.getAnimation());
         call(VIDEO, "closeVideoPage");
         assertTrue(third.isFinishing());
     }
 
     @Test
-    public void timeIsMinutesAndSecondsWithinTheHour() {
+    public void timeIsMinutesAndSeconds() {
         VideoPlayerActivity screen = Robolectric.buildActivity(VideoPlayerActivity.class).get();
-        assertEquals("02:05", ReflectionHelpers.callInstanceMethod(screen, "intToMo", ClassParameter.from(int.class, 3725000)));
+        assertEquals("62:05", ReflectionHelpers.callInstanceMethod(screen, "intToMo", ClassParameter.from(int.class, 3725000)));
         assertEquals("00:09", ReflectionHelpers.callInstanceMethod(screen, "intToMo", ClassParameter.from(int.class, 9999)));
     }
 }

@@ -105,5 +105,11 @@ public class AudioLyricsJobsTest {
         assertEquals(" three four", line.toString());
         assertEquals(" three", highlighted(line));
         assertNull(LrcDisplay.GetLine(4600));
+
+        // a new song starts at its first line, and a last entry with a star makes the last line
+        LrcDisplay.LoadLRC("[00:01.00]one(a)\n[00:02.00]two(b)\n[00:03.00]*three#");
+        assertEquals(" one two", LrcDisplay.GetLine(500).toString());
+        assertEquals(" two", highlighted(LrcDisplay.GetLine(2500)));
+        assertNull(LrcDisplay.GetLine(3500));
     }
 }
