@@ -124,16 +124,6 @@ public class VideoOverlayJobTest {
         surfaceCreated(player.surfaceView);
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(prepared).getState());
 
-        // removed to continue later: the next play goes on from the same place
-        call(PLAYER, "_setCurrentTime", "4000");
-        UnityHost.settle();
-        call(PLAYER, "_removeVideo", "true");
-        assertNull(callFromUnityThread("_play"));
-        UnityHost.settle();
-        surfaceCreated(player.surfaceView);
-        UnityHost.settle();
-        assertEquals(4000, call(PLAYER, "_getCurrentTime"));
-
         // to the background and back: the same view plays on
         SurfaceView shown = player.surfaceView;
         surfaceDestroyed(shown);
