@@ -181,8 +181,7 @@ public class AndroidAudioUtil extends AndroidInterfaceBridge {
         {
             Log.e("unity", e.toString());
             e.printStackTrace();
-            mPlayer.release();
-            mPlayer = null;
+            stopAudio();
         }
         // 0.0f when the file is missing or an IOException occurs.
         return duration;
