@@ -195,7 +195,7 @@ public class RecordManager {
             System.loadLibrary("mp3lame");
             isConvertOk = false;
             try {
-                FLameUtils lameUtils = new FLameUtils(1, 44100, 96);
+                FLameUtils lameUtils = new FLameUtils(1, SAMPLE_RATE, 96);
                 isConvertOk = lameUtils.raw2mp3(path1, path2);
                 Log.v(TAG + "isConvertOk", String.valueOf(isConvertOk));
             }catch (Exception e){

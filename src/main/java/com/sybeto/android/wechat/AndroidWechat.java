@@ -70,7 +70,7 @@ public class AndroidWechat extends AndroidInterfaceBridge
 		
 		if(api == null)
 		{
-			AndroidToastUtil.showToast("api == null", 1);
+			AndroidToastUtil.showToast("api == null", AndroidToastUtil.Duration.LENGTH_LONG);
 		}
 		else
 		{
