@@ -488,13 +488,11 @@ public class AndroidCachePlayer extends Service {
         if (isLoadedOver) {
 
             // Milliseconds to seconds, e.g. 90500 gives 90.5.
-            float time = (float) mediaPlayer.getCurrentPosition() / (float) 1000;
-
-            return time;
+            return mediaPlayer.getCurrentPosition() / 1000f;
 
         }
 
-        return (float) 0;
+        return 0;
 
     }
 
@@ -533,9 +531,7 @@ public class AndroidCachePlayer extends Service {
                 // For example, 512000 of 1024000 bytes gives 0.5.
                 if (audioPath != null && getBytesAndStatus(downloadId)[1] > 0 && ((float)getBytesAndStatus(downloadId)[0] / (float)getBytesAndStatus(downloadId)[1]) < 1){
 
-                    float lPercent = (float)getBytesAndStatus(downloadId)[0] / (float)getBytesAndStatus(downloadId)[1];
-
-                    return lPercent;
+                    return (float)getBytesAndStatus(downloadId)[0] / (float)getBytesAndStatus(downloadId)[1];
 
                 }
 
@@ -559,13 +555,11 @@ public class AndroidCachePlayer extends Service {
 
         if (isLoadedOver) {
 
-            float time = (float) mediaPlayer.getDuration() / (float) 1000;
-
-            return time;
+            return mediaPlayer.getDuration() / 1000f;
 
         }
 
-        return (float) 0;
+        return 0;
 
     }
 

@@ -1,7 +1,6 @@
 package com.sybeto.unityplugin;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -406,11 +405,7 @@ public class RecordManager {
 
     static boolean isGotRecordPermission() {
 
-        Activity activity = UnityPlayer.currentActivity;
-
         String permission = Manifest.permission.RECORD_AUDIO;
-        String packageName = activity.getPackageName();
-        PackageManager pm = activity.getPackageManager();
         Log.e(TAG + "Version", String.valueOf(Build.VERSION.SDK_INT));
         // Below API 23, permissions are granted at install, so no runtime check is needed.
         if (Build.VERSION.SDK_INT < 23) {
