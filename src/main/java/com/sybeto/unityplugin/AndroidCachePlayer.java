@@ -29,8 +29,8 @@ public class AndroidCachePlayer extends Service {
     private static MediaPlayer mediaPlayer;
     static String audioSavePath;
     static String audioPath;
-    static String oName;
-    static String mName;
+    static String endCallbackObjName;
+    static String endCallbackMethodName;
 
     static String[] audioUrl = null;
     static String[] audioName = null;
@@ -255,7 +255,7 @@ public class AndroidCachePlayer extends Service {
 
                 isAndroidAudioSaved = isAudioSaved;
 
-                String ppUrl = audioUrl[currentPlayIdx];
+                String itemUrl = audioUrl[currentPlayIdx];
 
                 if (!isAudioSaved) {
 
@@ -263,9 +263,9 @@ public class AndroidCachePlayer extends Service {
 
                     // Streams from the URL while the same URL downloads to the cache under its MD5
                     // name.
-                    Download(ppUrl, md5(ppUrl));
+                    Download(itemUrl, md5(itemUrl));
 
-                    mediaPlayer.setDataSource(ppUrl);
+                    mediaPlayer.setDataSource(itemUrl);
 
                 } else {
 
@@ -307,7 +307,7 @@ public class AndroidCachePlayer extends Service {
                                         // Play to start the next item.
                                         PlayNextItem();
 
-                                        UnityPlayer.UnitySendMessage(oName, mName, "");
+                                        UnityPlayer.UnitySendMessage(endCallbackObjName, endCallbackMethodName, "");
 
                                     }
 
@@ -498,8 +498,8 @@ public class AndroidCachePlayer extends Service {
 
     public static void SetCachePlayerEndPlayCallback(String name, String method) {
 
-        oName = name;
-        mName = method;
+        endCallbackObjName = name;
+        endCallbackMethodName = method;
 
     }
 

@@ -27,19 +27,19 @@ public class AndroidMiaoMIRecord extends Activity{
 		MiStatInterface.enableExceptionCatcher(true);
 	}
 	
-	public static void XiaoMiRecord(String key1, String key2, long key3){
+	public static void XiaoMiRecord(String category, String key, long duration){
 		
 		// Arguments pass straight through in the order recordCalculateEvent takes them.
-		MiStatInterface.recordCalculateEvent(key1, key2, key3);
+		MiStatInterface.recordCalculateEvent(category, key, duration);
 		
 	}
 	
 	/**
 	 * Pairs with recordPageEnd for the same page.
 	 */
-	public static void recordPageStart(String key){
+	public static void recordPageStart(String pageName){
 		
-		MiStatInterface.recordPageStart(UnityPlayer.currentActivity, key);
+		MiStatInterface.recordPageStart(UnityPlayer.currentActivity, pageName);
 		
 	}
 	

@@ -184,18 +184,18 @@ public class RecordManager {
 
     /**
      * Converts only after a StartRecord; the flag is cleared afterward, so each recording converts
-     * once. On success the file at rawPath is deleted, not path1.
+     * once. On success the file at rawPath is deleted, not sourcePath.
      */
-    public static void ConvertToMp3(String path1, String path2) {
-        newPath = path2;
-        Log.v(TAG + "audioName", path1);
-        Log.v(TAG + "newName", path2);
+    public static void ConvertToMp3(String sourcePath, String targetPath) {
+        newPath = targetPath;
+        Log.v(TAG + "audioName", sourcePath);
+        Log.v(TAG + "newName", targetPath);
         if (isStartNewRecord) {
             System.loadLibrary("mp3lame");
             isConvertOk = false;
             try {
                 FLameUtils lameUtils = new FLameUtils(1, SAMPLE_RATE, 96);
-                isConvertOk = lameUtils.raw2mp3(path1, path2);
+                isConvertOk = lameUtils.raw2mp3(sourcePath, targetPath);
                 Log.v(TAG + "isConvertOk", String.valueOf(isConvertOk));
             }catch (Exception e){
                 Log.e(TAG + "Convert2Mp3", String.valueOf(e));
@@ -203,7 +203,7 @@ public class RecordManager {
             if (isConvertOk) {
                 cleanFile(RAW);
                 close();
-                Log.e(TAG + "isConvertOk", path2);
+                Log.e(TAG + "isConvertOk", targetPath);
             }
             isStartNewRecord = false;
         }

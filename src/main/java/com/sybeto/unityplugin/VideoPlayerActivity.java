@@ -242,21 +242,21 @@ public class VideoPlayerActivity extends Activity {
 			play_pause_Image.setImageResource(android.R.drawable.ic_media_pause);
 		}
 	}
-	int mu,hour;
-	// formats milliseconds as "MM:SS" (the fields are named hour/mu but hold minutes/seconds)
-	private String intToMo(int m){
+	int seconds,minutes;
+	// formats milliseconds as "MM:SS"
+	private String formatTime(int m){
 		
 		// Example: 3725000 ms gives 62 minutes and 5 seconds, shown as "62:05".
-		mu= (int) Math.floor(m%60000/1000);
-		hour= (int) (Math.floor(m/60000.0));
-		String head=""+hour,hm=""+mu;
-		if(hour<=9){head="0"+head;}
-		if(mu<=9){hm="0"+hm;}
+		seconds= (int) Math.floor(m%60000/1000);
+		minutes= (int) (Math.floor(m/60000.0));
+		String head=""+minutes,hm=""+seconds;
+		if(minutes<=9){head="0"+head;}
+		if(seconds<=9){hm="0"+hm;}
 		return ""+head+":"+hm;
 	}
 	public boolean stopThread=true;
 	private void updateTime(){
-		videoTimeText.setText(intToMo(videoSeekBar.getProgress())+"/"+intToMo(videoSeekBar.getMax()));
+		videoTimeText.setText(formatTime(videoSeekBar.getProgress())+"/"+formatTime(videoSeekBar.getMax()));
 	}
 	private static Activity oneActivity=null;
 	private int skipTime=0;

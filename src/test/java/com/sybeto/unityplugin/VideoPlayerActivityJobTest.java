@@ -119,7 +119,7 @@ public class VideoPlayerActivityJobTest {
     @Test
     public void timeIsMinutesAndSeconds() {
         VideoPlayerActivity screen = Robolectric.buildActivity(VideoPlayerActivity.class).get();
-        assertEquals("62:05", ReflectionHelpers.callInstanceMethod(screen, "intToMo", ClassParameter.from(int.class, 3725000)));
-        assertEquals("00:09", ReflectionHelpers.callInstanceMethod(screen, "intToMo", ClassParameter.from(int.class, 9999)));
+        assertEquals("62:05", ReflectionHelpers.callInstanceMethod(screen, "formatTime", ClassParameter.from(int.class, 3725000)));
+        assertEquals("00:09", ReflectionHelpers.callInstanceMethod(screen, "formatTime", ClassParameter.from(int.class, 9999)));
     }
 }

@@ -150,10 +150,10 @@ public class AndroidAudioUtil extends AndroidInterfaceBridge {
                         }
                         // Wraps to the start, e.g. index 4 with 5 playable tracks goes to 0.
                         currentIndex = currentIndex + 1>= nameNumber ? (currentIndex+1)%nameNumber : currentIndex+1;
-                        int indexStr = orderIndex.get(currentIndex);
+                        int trackNumber = orderIndex.get(currentIndex);
                         // The whole filePath is replaced, so the directory is dropped too:
                         // "music/2.m4a" with entry 7 becomes "7.m4a".
-                        tempPath = filePathTemp.replace(filePath, String.valueOf(indexStr)+".m4a");
+                        tempPath = filePathTemp.replace(filePath, String.valueOf(trackNumber)+".m4a");
                     }
                     else if (playSongMode == 2) {
                         int randomNumber =  isLock ? startLockNum : length;
@@ -161,8 +161,8 @@ public class AndroidAudioUtil extends AndroidInterfaceBridge {
                         // nextInt needs a positive bound, so at least 1 playable track; the
                         // result lies in 0..randomNumber-1.
                         currentIndex = random.nextInt(randomNumber);
-                        int indexStr = orderIndex.get(currentIndex);
-                        tempPath = filePathTemp.replace(filePath, String.valueOf(indexStr)+".m4a");
+                        int trackNumber = orderIndex.get(currentIndex);
+                        tempPath = filePathTemp.replace(filePath, String.valueOf(trackNumber)+".m4a");
                     }
                     Log.e("unity", "NewPath :" + tempPath);
 
