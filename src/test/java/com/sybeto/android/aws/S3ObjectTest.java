@@ -25,7 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-public class S3ObjectJobTest {
+public class S3ObjectTest {
     private static final String S3 = "com.sybeto.android.aws.S3Object";
     private LocalS3Server server;
     private byte[] content = new byte[300 * 1024];

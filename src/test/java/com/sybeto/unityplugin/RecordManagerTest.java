@@ -21,7 +21,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class RecordManagerJobTest {
+public class RecordManagerTest {
     private static final String RECORD = "com.sybeto.unityplugin.RecordManager";
 
     @Test

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class VideoOverlayJobTest {
+public class VideoOverlayTest {
     private static final String PLAYER = "com.sybeto.unityplugin.AndroidVideoPlayer";
 
     /** The device makes the surface of a view laid out on screen. */

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class AudioLyricsJobsTest {
+public class AudioLyricsTest {
     private static final String AUDIO = "com.sybeto.android.utils.AndroidAudioUtil";
     private static final String ASSET = "/data/app/game.apk!/assets/music/1.m4a";
 

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-public class XiaomiPushJobsTest {
+public class XiaomiPushTest {
     private static final String LOGIN = "com.sybeto.android.xiaomi.AndroidMiGameLogin";
     private static final String PAY = "com.sybeto.android.xiaomi.AndroidMiGamePay";
     private static final String TV_PAY = "com.sybeto.unityplugin.AndroidXiaoMiPay";

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class CachePlayerJobTest {
+public class CachePlayerTest {
     private static final String PLAYER = "com.sybeto.unityplugin.AndroidCachePlayer";
 
     @Test

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class VideoPlayerActivityJobTest {
+public class VideoPlayerActivityTest {
     private static final String VIDEO = "com.sybeto.unityplugin.VideoPlayerActivity";
     private Activity unity;
 

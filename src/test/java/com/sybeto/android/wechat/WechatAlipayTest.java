@@ -44,7 +44,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class WechatAlipayJobsTest {
+public class WechatAlipayTest {
     private Activity activity;
 
     @Before
